@@ -339,7 +339,7 @@ public class FlashlightActivity extends Activity implements SharedPreferences.On
 				cameraService.turnLedOff();
 			} else if (notificationOnPause) {
 				FlashlightLog.logDebug(TAG, "create notification");
-				((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(0, WidgetProvider.createNotification2(this));
+				((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(0, WidgetProvider.createNotification(this));
 			}
 		}
 	}

@@ -23,7 +23,7 @@ public class ShortcutCameraServiceStarter extends Activity {
 		if (ledIsOn)
 			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 		else
-			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(0, WidgetProvider.createNotification2(this));
+			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(0, WidgetProvider.createNotification(this));
 		
 		Intent serviceIntent = new Intent(this, CameraService.class);
 		serviceIntent.putExtra("toggleLedClearWhenOn", true);

@@ -3,6 +3,7 @@ package com.melnetra.flashlightCommon;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -85,7 +86,7 @@ public class WidgetConfiguration extends Activity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			Bundle appWidgetOptions = appWidgetManager.getAppWidgetOptions(appWidgetId);
 			int widgetCategory = appWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1);
-			if (widgetCategory == AppWidgetManager.WIDGET_CATEGORY_KEYGUARD) {
+			if (widgetCategory == AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD) {
 				isLockScreenWidget = true;
 			}
 		}

@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -160,7 +161,7 @@ public class WidgetService extends Service implements SharedPreferences.OnShared
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				Bundle appWidgetOptions = appWidgetManager.getAppWidgetOptions(widgetId);
 				int widgetCategory = appWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1);
-				if (widgetCategory == AppWidgetManager.WIDGET_CATEGORY_KEYGUARD) {
+				if (widgetCategory == AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD) {
 					isLockScreenWidget = true;
 				} else {
 					isLockScreenWidget = false;
