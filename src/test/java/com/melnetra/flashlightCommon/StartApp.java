@@ -21,8 +21,7 @@ public class StartApp {
 		ServiceHost host = new ServiceHost();
 		FlashlightActivity activity = Robolectric.buildActivity(FlashlightActivity.class).setup().get();
 		host.run();
-		View button = activity.findViewById(R.id.btnToggle);
-		FlashlightActivityTest.tap(button, button.getWidth() / 2, button.getHeight() / 2);
+		FlashlightActivityTest.tapButton(activity);
 		host.run();
 		boolean highlight = activity.findViewById(R.id.btnToggleHighlight).getVisibility() == View.VISIBLE;
 		System.out.println("LED " + (FlashlightActivityTest.ledIsOn(activity) ? "on" : "off") + ", highlight " + (highlight ? "shown" : "hidden"));
