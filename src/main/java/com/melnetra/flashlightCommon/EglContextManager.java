@@ -36,9 +36,7 @@ public class EglContextManager {
 		int[] surfaceAttributes = { EGL14.EGL_WIDTH, 1, EGL14.EGL_HEIGHT, 1, EGL14.EGL_NONE };
 		surface = EGL14.eglCreatePbufferSurface(display, configs[0], surfaceAttributes, 0);
 
-		if (!EGL14.eglMakeCurrent(display, surface, surface, context)) {
-			FlashlightLog.logError(TAG, "eglMakeCurrent failed: " + EGL14.eglGetError());
-		}
+		EGL14.eglMakeCurrent(display, surface, surface, context);
 	}
 
 	/**
