@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.RemoteViews;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -120,8 +119,9 @@ public class WidgetTest {
 		assertFalse(host.isRunning(CameraService.class));
 	}
 
-	private View drawn(RemoteViews views) {
-		return views.apply(app, new FrameLayout(app));
+	/** The text below home screen widget 1, as buildRemoteViews draws it with the LED off. */
+	private TextView drawnText() {
+		return (TextView) WidgetService.buildRemoteViews(app, 1, false, false).apply(app, new FrameLayout(app)).findViewById(R.id.widget_text);
 	}
 
 	@Test
@@ -145,20 +145,20 @@ public class WidgetTest {
 	@Test
 	public void theTextBelowShowsForNovaOrInPortraitAndTakesItsSizeOnlyWhenAsked() {
 		settings(1).edit().putBoolean("DisplayTextBelowWidget", true).putString("DisplayTextBelowWidgetOff", "Dark").putInt("AdjustFontSizeValue", 30).apply();
-		TextView plain = (TextView) drawn(WidgetService.buildRemoteViews(app, 1, false, false)).findViewById(R.id.widget_text);
+		TextView plain = drawnText();
 		assertEquals(View.VISIBLE, plain.getVisibility());
 		assertEquals("Dark", plain.getText().toString());
 		float asked = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 30, app.getResources().getDisplayMetrics());
 		assertTrue(plain.getTextSize() < asked);
 
 		settings(1).edit().putBoolean("AdjustFontSize", true).apply();
-		assertEquals(asked, ((TextView) drawn(WidgetService.buildRemoteViews(app, 1, false, false)).findViewById(R.id.widget_text)).getTextSize(), 0.01f);
+		assertEquals(asked, drawnText().getTextSize(), 0.01f);
 
 		settings(1).edit().putBoolean("MimicLauncherShortcut", true).putInt("MimicLauncherShortcutWhich", R.id.wc_launcher_holo).apply();
-		assertEquals(View.VISIBLE, drawn(WidgetService.buildRemoteViews(app, 1, false, false)).findViewById(R.id.widget_text).getVisibility());
+		assertEquals(View.VISIBLE, drawnText().getVisibility());
 		RuntimeEnvironment.setQualifiers("+land");
-		assertEquals(View.GONE, drawn(WidgetService.buildRemoteViews(app, 1, false, false)).findViewById(R.id.widget_text).getVisibility());
+		assertEquals(View.GONE, drawnText().getVisibility());
 		settings(1).edit().putInt("MimicLauncherShortcutWhich", R.id.wc_launcher_nova).apply();
-		assertEquals(View.VISIBLE, drawn(WidgetService.buildRemoteViews(app, 1, false, false)).findViewById(R.id.widget_text).getVisibility());
+		assertEquals(View.VISIBLE, drawnText().getVisibility());
 	}
 }
