@@ -169,7 +169,9 @@ public class CameraService extends Service {
 					getSharedPreferences("CameraService", MODE_PRIVATE).edit().putBoolean("cameraError", true).apply();
 				} else {
 					parameters = camera.getParameters();
-					parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_INFINITY);
+					// A focus mode the camera lacks would make this and every later setParameters fail.
+					if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_INFINITY))
+						parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_INFINITY);
 					camera.setParameters(parameters);
 				}
 			} catch (RuntimeException e) {

@@ -401,10 +401,11 @@ public class FlashlightActivity extends Activity implements SharedPreferences.On
 				Intent stopServiceIntent = new Intent(this, CameraService.class);
 		        stopService(stopServiceIntent);
 			}
-			FlashlightLog.logDebug(TAG, "unbindService");
-			serviceBound = false;
-			unbindService(cameraFragment);
 		}
+		// onStart always binds, and the connection may not have arrived yet.
+		FlashlightLog.logDebug(TAG, "unbindService");
+		serviceBound = false;
+		unbindService(cameraFragment);
 		
 	}
 	

@@ -150,6 +150,10 @@ public class SeekBarPreference extends DialogPreference {
 			FlashlightLog.logDebug(TAG, "persist our value");
 			// The value is written only when OK is pressed.
 			persistInt(timeoutSeconds);
+		} else {
+			// Cancel goes back to the stored value, which the slider has already replaced.
+			timeoutSeconds = getPersistedInt(0);
+			notifyChanged();
 		}
 		
 	}

@@ -74,6 +74,8 @@ public class TorchActivity extends Activity implements SharedPreferences.OnShare
             unbindService(serviceConnection);
         }
 		
+		getSharedPreferences("CameraService", 0).unregisterOnSharedPreferenceChangeListener(this);
+		
 		FlashlightLog.logDebug("Flashlight_TorchActivity", "onDestroy()");
 	}
 

@@ -221,6 +221,7 @@ public class WidgetService extends Service implements SharedPreferences.OnShared
 	@Override
 	public void onDestroy() {
 		FlashlightLog.logDebug("Flashlight_UpdateWidgetService", "onDestroy()");
+		getSharedPreferences("CameraService", MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
 	}
 	
 	@Override

@@ -8,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Camera;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,6 +25,17 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraServiceTest {
+
+	/** A camera that refuses a focus mode it does not list, as devices do. */
+	@Implements(Camera.class)
+	public static class StrictCamera extends ShadowCamera {
+		@Implementation
+		protected void setParameters(Camera.Parameters parameters) {
+			if (!parameters.getSupportedFocusModes().contains(parameters.getFocusMode()))
+				throw new RuntimeException("setParameters failed");
+			super.setParameters(parameters);
+		}
+	}
 
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences state = app.getSharedPreferences("CameraService", Context.MODE_PRIVATE);
@@ -63,5 +79,14 @@ public class CameraServiceTest {
 		service.initCamera2();
 		assertEquals(Arrays.asList(false, false), ledStates);
 		assertTrue(service.isLedOn());
+	}
+
+	@Test
+	@Config(shadows = StrictCamera.class)
+	public void aCameraWithoutInfinityFocusStillLights() {
+		CameraService service = host.get(CameraService.class);
+		service.turnLedOn();
+		assertTrue(service.isLedOn());
+		assertFalse(state.getBoolean("cameraError", true));
 	}
 }

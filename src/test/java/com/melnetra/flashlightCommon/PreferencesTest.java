@@ -77,6 +77,7 @@ public class PreferencesTest {
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, prefs.getInt(key, -1));
+		assertEquals("The LED stays on until turned off", timeout.getSummary().toString());
 	}
 
 	@Test
