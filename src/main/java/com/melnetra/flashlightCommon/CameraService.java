@@ -31,7 +31,7 @@ public class CameraService extends Service {
 	private boolean ledOn = false;
 	private boolean cameraInitializing = false;
 	/**
-	 * Set when turnLedOn arrives while initCamera2 is running; initCamera2 replays it once the
+	 * Set when turnLedOn arrives while initCamera is running; initCamera replays it once the
 	 * preview has started.
 	 */
 	private boolean pendingTurnOn = false;
@@ -102,7 +102,7 @@ public class CameraService extends Service {
 		if (camera == null) {
 			// If opening fails, camera stays null and openCamera has already flagged
 			// "cameraError".
-			initCamera2();
+			initCamera();
 			if (camera == null) {
 				return;
 			}
@@ -182,7 +182,7 @@ public class CameraService extends Service {
 		}
 	}
 	
-	public void initCamera2() {
+	public void initCamera() {
 		FlashlightLog.logDebug(TAG, "initCamera()");
 		
 		if (camera == null) {
@@ -213,7 +213,7 @@ public class CameraService extends Service {
 		}
 	}
 	
-	protected void cleanUp2() {
+	protected void cleanUp() {
 		FlashlightLog.logDebug(TAG, "cleanUp()");
 		if (camera != null) {
 			// Turn the torch off before stopping the preview and releasing the camera. The wake
@@ -276,7 +276,7 @@ public class CameraService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		FlashlightLog.logDebug(TAG, "onDestroy()");
-		cleanUp2();
+		cleanUp();
 	}
 
 	@Override
@@ -299,7 +299,7 @@ public class CameraService extends Service {
 		} else {
 			// Extras are handled in this order, and several may be combined in one intent.
 			if (intent.hasExtra("initCamera")) {
-				initCamera2();
+				initCamera();
 			}
 			if (intent.hasExtra("turnOnLed")) {
 				turnLedOn();

@@ -67,13 +67,13 @@ public class FlashlightActivity extends Activity implements SharedPreferences.On
 			
 	private CameraFragment cameraFragment;
 	
-	private void showSettings2() {
+	private void showSettings() {
 		FlashlightLog.logDebug(TAG, "showSettings()");
 		Intent intent = new Intent(this, Preferences.class);
 		startActivity(intent);
 	}
 	
-	private void updatePrefs2() {
+	private void updatePrefs() {
 		FlashlightLog.logDebug(TAG, "updatePrefs()");
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		startOnStart = prefs.getBoolean("start_on_start", false);
@@ -92,11 +92,11 @@ public class FlashlightActivity extends Activity implements SharedPreferences.On
 
 	}
 	
-	private void startCamera2() {
+	private void startCamera() {
 		FlashlightLog.logDebug(TAG, "startCamera()");
 		
 		if (serviceBound) {
-			cameraService.initCamera2();
+			cameraService.initCamera();
 			
 			// Auto-on happens only on a fresh start, not after a configuration change.
 			if (screenOff == false && startOnStart && !fragmentRetained) {
@@ -111,7 +111,7 @@ public class FlashlightActivity extends Activity implements SharedPreferences.On
 		FlashlightLog.logDebug(TAG, "onFragmentDestroyed()");
 	
 		if (serviceBound) {
-			cameraService.cleanUp2();
+			cameraService.cleanUp();
 			serviceBound = false;
 			unbindService(cameraFragment);
 		}
@@ -139,10 +139,10 @@ public class FlashlightActivity extends Activity implements SharedPreferences.On
 		CameraService.LocalBinder binder = (CameraService.LocalBinder) service;
 		cameraService = binder.getService();
 		serviceBound = true;
-		startCamera2();
+		startCamera();
 	}
 	
-	public void displayErrorDialog2() {
+	public void displayErrorDialog() {
 		FlashlightLog.logDebug(TAG, "displayErrorDialog()");
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -163,7 +163,7 @@ public class FlashlightActivity extends Activity implements SharedPreferences.On
 		
 		if (serviceBound) {
 			// Back always turns the torch off and releases the camera, regardless of keepOnPause.
-			cameraService.cleanUp2();
+			cameraService.cleanUp();
 		}
 	}
 
@@ -181,7 +181,7 @@ public class FlashlightActivity extends Activity implements SharedPreferences.On
         
         // With false, defaults are written only when they have never been set.
         PreferenceManager.setDefaultValues(this, R.xml.prefs, false);
-		updatePrefs2();
+		updatePrefs();
         
 		setContentView(R.layout.main);
 		highlightView = (ImageView) this.findViewById(R.id.btnToggleHighlight);
@@ -302,7 +302,7 @@ public class FlashlightActivity extends Activity implements SharedPreferences.On
 		
 		switch (item.getItemId()) {
 		case R.id.itemSettings:
-			showSettings2();
+			showSettings();
 			handled = true;
 			break;
 		default:
@@ -349,7 +349,7 @@ public class FlashlightActivity extends Activity implements SharedPreferences.On
 		super.onResume();
 		FlashlightLog.logDebug(TAG, "onResume()");
 		
-		updatePrefs2();
+		updatePrefs();
 		
 		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 		
@@ -371,7 +371,7 @@ public class FlashlightActivity extends Activity implements SharedPreferences.On
 			// Only a change to true shows the dialog.
 			if (prefs.getBoolean(key, false)) {
 				FlashlightLog.logDebug(TAG, "camera error");
-				displayErrorDialog2();
+				displayErrorDialog();
 			}
 		}
 	}

@@ -76,7 +76,7 @@ public class CameraServiceTest {
 				}
 			}
 		});
-		service.initCamera2();
+		service.initCamera();
 		assertEquals(Arrays.asList(false, false), ledStates);
 		assertTrue(service.isLedOn());
 	}
