@@ -210,7 +210,7 @@ public class FlashlightActivity extends Activity implements SharedPreferences.On
 			final int referenceWidth = 2 * 260 + 1;
 			final int referenceHeight = 2 * 260 + 1;
 			final int unusedSize = 80;
-			final float radiusScale = 180.0f;
+			final float referenceRadius = 180.0f;
 			// Computed once, on the first touch, when the view has been laid out.
 			float radius = -1.0f;
 			boolean pressed = false;
@@ -235,7 +235,7 @@ public class FlashlightActivity extends Activity implements SharedPreferences.On
 					float scaleX = (float) viewWidth / referenceWidth;
 					float scaleY = (float) viewHeight / referenceHeight;
 					
-					radius = radiusScale * Math.min(scaleX, scaleY);
+					radius = referenceRadius * Math.min(scaleX, scaleY);
 
 					FlashlightLog.logDebug(TAG, "radius: " + radius);
 					FlashlightLog.logDebug(TAG, "view: " + viewWidth + "x" + viewHeight);

@@ -22,8 +22,8 @@ public class TorchActivity extends Activity implements SharedPreferences.OnShare
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			FlashlightLog.logDebug("Flashlight_TorchActivity", "onServiceConnected()");
 			
-			CameraService.LocalBinder neBinder = (CameraService.LocalBinder)service;
-			cameraService = neBinder.getService();
+			CameraService.LocalBinder binder = (CameraService.LocalBinder)service;
+			cameraService = binder.getService();
 			serviceBound = true;
 			
 			// Binding completes asynchronously, so this is the first point where the LED can be

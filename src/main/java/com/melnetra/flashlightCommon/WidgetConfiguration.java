@@ -200,7 +200,7 @@ public class WidgetConfiguration extends Activity {
 		findViewById(R.id.wc_cancel).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				finish();
 			}
 		});
@@ -209,7 +209,7 @@ public class WidgetConfiguration extends Activity {
 		findViewById(R.id.wc_add_widget).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				saveWidgetSettings();
 			}
 		});

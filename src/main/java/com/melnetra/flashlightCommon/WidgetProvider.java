@@ -46,16 +46,16 @@ public class WidgetProvider extends AppWidgetProvider {
 	}
 
 	/**
-	 * safetyOn is a delay in milliseconds; for example, 60000 fires actionAlarmTurnOffLed one
-	 * minute later, waking the device if needed.
+	 * For example, a delayMillis of 60000 fires actionAlarmTurnOffLed one minute later, waking the
+	 * device if needed.
 	 */
-	public static void startSafetyAlarm(Context context, int safetyOn) {
+	public static void startSafetyAlarm(Context context, int delayMillis) {
 		FlashlightLog.logDebug("Flashlight_WidgetProvider", "startSafetyAlarm");
 
 		// get AlarmManager
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		if (alarmManager != null) {
-			FlashlightLog.logDebug("Flashlight_WidgetProvider", "set up alarm in " + safetyOn + "ms");
+			FlashlightLog.logDebug("Flashlight_WidgetProvider", "set up alarm in " + delayMillis + "ms");
 			
 			// create intent
 			Intent intent = new Intent(context, WidgetProvider.class);
@@ -67,7 +67,7 @@ public class WidgetProvider extends AppWidgetProvider {
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 			
 			// set alarm to wake device
-			alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + safetyOn, pendingIntent);
+			alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayMillis, pendingIntent);
 		}
 	}
 

@@ -42,26 +42,26 @@ public class WidgetService extends Service implements SharedPreferences.OnShared
 		
 		// get launcher shortcut
 		boolean mimicWidget = sharedPreferences.getBoolean(WidgetConfiguration.mimicLauncherShortcut, false);
-		int value = sharedPreferences.getInt(WidgetConfiguration.mimicLauncherShortcutWhich, R.id.wc_launcher_default);
+		int launcherId = sharedPreferences.getInt(WidgetConfiguration.mimicLauncherShortcutWhich, R.id.wc_launcher_default);
 		// build initial layout of widget
 		RemoteViews views;
 		
 		// first get shortcut
 		if (mimicWidget) {
 			// mimic launcher
-			if (value == R.id.wc_launcher_nova) {
+			if (launcherId == R.id.wc_launcher_nova) {
 				FlashlightLog.logDebug("Flashlight_UpdateWidgetService", "use nova size");
 				
 				views = new RemoteViews(context.getPackageName(), R.layout.widget_layout_shortcut_nova);
-			} else if (value == R.id.wc_launcher_holo) {
+			} else if (launcherId == R.id.wc_launcher_holo) {
 				FlashlightLog.logDebug("Flashlight_UpdateWidgetService", "use holo size");
 				
 				views = new RemoteViews(context.getPackageName(), R.layout.widget_layout_shortcut_holo);
-			} else if (value == R.id.wc_launcher_holo_hd) {
+			} else if (launcherId == R.id.wc_launcher_holo_hd) {
 				FlashlightLog.logDebug("Flashlight_UpdateWidgetService", "use holo hd size");
 				
 				views = new RemoteViews(context.getPackageName(), R.layout.widget_layout_shortcut_holo_hd);
-			} else if (value == R.id.wc_launcher_apex) {
+			} else if (launcherId == R.id.wc_launcher_apex) {
 				FlashlightLog.logDebug("Flashlight_UpdateWidgetService", "use apex size");
 				
 				views = new RemoteViews(context.getPackageName(), R.layout.widget_layout_shortcut_apex);
@@ -84,7 +84,7 @@ public class WidgetService extends Service implements SharedPreferences.OnShared
 		boolean displayTextBelowWidget = sharedPreferences.getBoolean(WidgetConfiguration.displayTextBelowWidget, false);
 		if (displayTextBelowWidget) {
 			// launcher shortcuts other than nova show the text only in portrait
-			if (!mimicWidget || (value == R.id.wc_launcher_nova) || (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)) {
+			if (!mimicWidget || (launcherId == R.id.wc_launcher_nova) || (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)) {
 				// enable textlabel below widget
 				views.setViewVisibility(R.id.widget_text, View.VISIBLE);
 				// read text
