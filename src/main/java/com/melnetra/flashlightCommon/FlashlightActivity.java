@@ -184,7 +184,7 @@ public class FlashlightActivity extends Activity implements SharedPreferences.On
 		updatePrefs();
         
 		setContentView(R.layout.main);
-		highlightView = (ImageView) this.findViewById(R.id.btnToggleHighlight);
+		highlightView = this.findViewById(R.id.btnToggleHighlight);
         
 		registerReceiver(finishReceiver, new IntentFilter("finish"));
         
@@ -209,7 +209,6 @@ public class FlashlightActivity extends Activity implements SharedPreferences.On
 			// example, a 1042x1042 content area gives a scale of 2.0 and a radius of 360.
 			final int referenceWidth = 2 * 260 + 1;
 			final int referenceHeight = 2 * 260 + 1;
-			final int unusedSize = 80;
 			final float referenceRadius = 180.0f;
 			// Computed once, on the first touch, when the view has been laid out.
 			float radius = -1.0f;
@@ -228,9 +227,8 @@ public class FlashlightActivity extends Activity implements SharedPreferences.On
 
 				if (radius < 0.0f) {
 					
-					ImageView view = highlightView;
-					int viewWidth = view.getWidth() - view.getPaddingLeft() - view.getPaddingRight();
-					int viewHeight = view.getHeight() - view.getPaddingTop() - view.getPaddingBottom();
+					int viewWidth = highlightView.getWidth() - highlightView.getPaddingLeft() - highlightView.getPaddingRight();
+					int viewHeight = highlightView.getHeight() - highlightView.getPaddingTop() - highlightView.getPaddingBottom();
 
 					float scaleX = (float) viewWidth / referenceWidth;
 					float scaleY = (float) viewHeight / referenceHeight;

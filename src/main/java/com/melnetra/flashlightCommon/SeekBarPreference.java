@@ -73,9 +73,7 @@ public class SeekBarPreference extends DialogPreference {
 		
 		timeoutSeconds = timeoutValues[progress];
 		
-		String formattedTimeout = formatTimeout(timeoutSeconds);
-
-		valueText.setText(formattedTimeout);
+		valueText.setText(formatTimeout(timeoutSeconds));
 		
 		// Refreshes the summary while the slider moves, before anything is persisted.
 		notifyChanged();
@@ -93,9 +91,9 @@ public class SeekBarPreference extends DialogPreference {
 		
 		FlashlightLog.logDebug(TAG, "onBindDialogView");
 		
-		valueText = (TextView) view.findViewById(R.id.textView);
+		valueText = view.findViewById(R.id.textView);
 		
-		seekBar = (SeekBar) view.findViewById(R.id.seekBar);
+		seekBar = view.findViewById(R.id.seekBar);
 		
 		seekBar.setMax(timeoutValues.length - 1);
 		

@@ -61,7 +61,7 @@ public class TorchActivity extends Activity implements SharedPreferences.OnShare
 		
 		// The file name must match the one the service writes; a change to either watched key ends
 		// this screen.
-		getSharedPreferences("CameraService", 0).registerOnSharedPreferenceChangeListener(this);
+		getSharedPreferences("CameraService", MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
@@ -74,7 +74,7 @@ public class TorchActivity extends Activity implements SharedPreferences.OnShare
             unbindService(serviceConnection);
         }
 		
-		getSharedPreferences("CameraService", 0).unregisterOnSharedPreferenceChangeListener(this);
+		getSharedPreferences("CameraService", MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
 		
 		FlashlightLog.logDebug("Flashlight_TorchActivity", "onDestroy()");
 	}

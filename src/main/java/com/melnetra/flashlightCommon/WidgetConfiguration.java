@@ -49,21 +49,21 @@ public class WidgetConfiguration extends Activity {
 		SharedPreferences.Editor editor = getSharedPreferences(prefsName + "_" + this.appWidgetId, MODE_PRIVATE).edit();
 		
 		// store values
-		CheckBox mimicCheckbox = (CheckBox) findViewById(R.id.wc_mimic_launcher_shortcut);
+		CheckBox mimicCheckbox = findViewById(R.id.wc_mimic_launcher_shortcut);
 		editor.putBoolean(mimicLauncherShortcut, mimicCheckbox.isChecked());
-		RadioGroup radioGroup = (RadioGroup) findViewById(R.id.wc_launcher_group);
+		RadioGroup radioGroup = findViewById(R.id.wc_launcher_group);
 		// Stores the checked button's view id, or -1 if none is checked, which buildRemoteViews
 		// treats as the default layout.
 		editor.putInt(mimicLauncherShortcutWhich, radioGroup.getCheckedRadioButtonId());
-		CheckBox displayTextBelowWidgetCheckbox = (CheckBox) findViewById(R.id.wc_display_text_below_widget);
+		CheckBox displayTextBelowWidgetCheckbox = findViewById(R.id.wc_display_text_below_widget);
 		editor.putBoolean(displayTextBelowWidget, displayTextBelowWidgetCheckbox.isChecked());
-		EditText textLedOff = (EditText) findViewById(R.id.wc_text_flashlight_off);
+		EditText textLedOff = findViewById(R.id.wc_text_flashlight_off);
 		editor.putString(displayTextBelowWidgetOff, textLedOff.getText().toString());
-		EditText textLedOn = (EditText) findViewById(R.id.wc_text_flashlight_on);
+		EditText textLedOn = findViewById(R.id.wc_text_flashlight_on);
 		editor.putString(displayTextBelowWidgetOn, textLedOn.getText().toString());
-		CheckBox adjustFontSizeCheckbox = (CheckBox) findViewById(R.id.wc_adjustFontSize);
+		CheckBox adjustFontSizeCheckbox = findViewById(R.id.wc_adjustFontSize);
 		editor.putBoolean(adjustFontSize, adjustFontSizeCheckbox.isChecked());
-		SeekBar adjustFontSizeSeekBar = (SeekBar) findViewById(R.id.wc_fontSize);
+		SeekBar adjustFontSizeSeekBar = findViewById(R.id.wc_fontSize);
 		// Progress is stored as sp unchanged; for example, 14 is later applied as 14sp.
 		editor.putInt(adjustFontSizeValue, adjustFontSizeSeekBar.getProgress());
 		
@@ -109,7 +109,7 @@ public class WidgetConfiguration extends Activity {
 
 	@SuppressLint("SetTextI18n")
 	private void setFontSizeLabel(int progress) {
-		TextView textView = (TextView) findViewById(R.id.wc_fontSizeText);
+		TextView textView = findViewById(R.id.wc_fontSizeText);
 		// For example, progress 12 shows "12sp".
 		textView.setText(Integer.toString(progress) + "sp");
 	}
